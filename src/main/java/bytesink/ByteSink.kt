@@ -1,5 +1,7 @@
 package bytesink
 
+import okio.Buffer
+import okio.Timeout
 import java.io.Closeable
 import java.io.Flushable
 

@@ -2,7 +2,7 @@ package ads.plugin
 
 import android.app.Activity
 
-import com.google.gson.e_2
+import com.google.gson.Gson
 
 import adsinit.AdsInitStatus
 import adsinit.AdsInitializer
@@ -28,7 +28,7 @@ class MLAdsKitPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHan
  private lateinit var messenger: BinaryMessenger
  private var pluginBinding: FlutterPlugin.FlutterPluginBinding? = null
 
- private val gson = e_2()
+ private val gson = Gson()
 
  override fun onAttachedToEngine(pluginBinding: FlutterPlugin.FlutterPluginBinding) {
   this.pluginBinding = pluginBinding
@@ -46,7 +46,7 @@ class MLAdsKitPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHan
  }
 
  override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-  GoogleMobileAdsPlugin.g(binding.flutterEngine)
+  GoogleMobileAdsPlugin.unregisterMediationNetworkExtrasProvider(binding.flutterEngine)
   // Factory id must match the "nativeAds" id registered in onAttachedToActivity.
   GoogleMobileAdsPlugin.unregisterNativeAdFactory(binding.flutterEngine, "nativeAds")
  }

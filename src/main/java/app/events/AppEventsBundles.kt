@@ -1,14 +1,16 @@
 package app.events
 
 import android.os.Bundle
-import f3.a_2
-import a3.l0_2
-import a3.v_2
+import com.facebook.appevents.AppEvent
+import com.facebook.appevents.eventdeactivation.EventDeactivationManager
+import com.facebook.appevents.ondeviceprocessing.RemoteServiceWrapper
+import com.facebook.internal.FetchedAppSettingsManager
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 import org.json.JSONArray
-import app.events.e_2
 
 object AppEventsBundles {
-    private val tag: String = e_2::class.java.simpleName
+    private val tag: String = RemoteServiceWrapper::class.java.simpleName
 
     /**
      * Builds the Bundle for the given event type; custom app events are added as a JSON array.
@@ -17,11 +19,11 @@ object AppEventsBundles {
      */
     @JvmStatic
     fun buildEventBundle(
-        eventType: e_2.a_2, applicationId: String,
-        appEvents: List<k2.e_2>
+        eventType: RemoteServiceWrapper.EventType, applicationId: String,
+        appEvents: List<AppEvent>
     ): Bundle? {
-        // Returns null whenever a_2.d reports true for this class.
-        if (a_2.d(AppEventsBundles::class.java)) {
+        // Returns null whenever isObjectCrashing reports true for this class.
+        if (CrashShieldHandler.isObjectCrashing(AppEventsBundles::class.java)) {
             return null
 
         }
@@ -30,7 +32,7 @@ object AppEventsBundles {
             val eventBundle = Bundle()
             eventBundle.putString("event", eventType.toString())
             eventBundle.putString("app_id", applicationId)
-            if (e_2.a_2.CUSTOM_APP_EVENTS == eventType) {
+            if (RemoteServiceWrapper.EventType.CUSTOM_APP_EVENTS == eventType) {
                 val jsonArray = buildEventsJson(appEvents, applicationId)
                 // A null array throws here and is caught below, so the result is null. An empty
                 // array also yields null.
@@ -42,59 +44,60 @@ object AppEventsBundles {
 
             return eventBundle
         } catch (e: Throwable) {
-            a_2.b(e, AppEventsBundles::class.java)
+            CrashShieldHandler.handleThrowable(e, AppEventsBundles::class.java)
             return null
         }
     }
 
     private fun buildEventsJson(
-        appEvents: List<k2.e_2>,
+        appEvents: List<AppEvent>,
         applicationId: String,
     ): JSONArray? {
-        if (a_2.d(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return null
         }
 
         try {
             val jsonArray = JSONArray()
-            // p2.a_2.d gets a new mutable copy, not the caller's list.
-            val datingEvents: MutableList<k2.e_2> = appEvents.toMutableList()
+            // processEvents gets a new mutable copy, not the caller's list.
+            val datingEvents: MutableList<AppEvent> = appEvents.toMutableList()
 
-            p2.a_2.d(datingEvents)
+            EventDeactivationManager.processEvents(datingEvents)
             val hasAdvertiserIDCollectionEnabled =
                 isOptedIn(applicationId)
             for (datingEvent in datingEvents) {
-                if (!datingEvent.g()) {
-                    l0_2.j0(tag, "Event with invalid checksum: $datingEvent")
+                if (!datingEvent.isChecksumValid) {
+                    Utility.logd(tag, "Event with invalid checksum: $datingEvent")
                     continue
                 }
 
-                // This reduces to h() && !optedIn, so h() events are sent only when opted in.
-                if (datingEvent.h() && (!datingEvent.h() || !hasAdvertiserIDCollectionEnabled)) {
+                // This reduces to isImplicit && !optedIn, so implicit events are sent only when
+                // opted in.
+                if (datingEvent.isImplicit && (!datingEvent.isImplicit || !hasAdvertiserIDCollectionEnabled)) {
                     continue
                 }
 
-                jsonArray.put(datingEvent.e())
+                jsonArray.put(datingEvent.jsonObject)
             }
 
             return jsonArray
         } catch (e: Throwable) {
-            a_2.b(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
             return null
         }
     }
 
     private fun isOptedIn(applicationId: String): Boolean {
-        if (a_2.d(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return false
         }
 
         try {
-            val appSettings = v_2.q(applicationId, false)
+            val appSettings = FetchedAppSettingsManager.queryAppSettings(applicationId, false)
             // A null settings result counts as not opted in.
-            return appSettings?.n() ?: false
+            return appSettings?.supportsImplicitLogging() ?: false
         } catch (e: Throwable) {
-            a_2.b(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
             return false
         }
     }

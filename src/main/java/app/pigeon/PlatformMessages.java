@@ -13,7 +13,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ud.q_2;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 @SuppressWarnings("UnusedReturnValue")
 public class PlatformMessages {
@@ -124,94 +127,94 @@ public class PlatformMessages {
     BoolValue connectGatt(@NonNull AddressRequest addressRequest);
 
     /** The codec used by PlatformApi. */
-    static ud.h_2<Object> getCodec() {
+    static MessageCodec<Object> getCodec() {
       return PlatformApiCodec.INSTANCE;
     }
     /**
      * Sets up an instance of `PlatformApi` to handle messages through the `binaryMessenger`. Passing
      * a `null` `PlatformApi` unregisters the handler.
      */
-    static void setUp(@NonNull ud.b_2 binaryMessenger, @Nullable PlatformApi api) {
+    static void setUp(@NonNull BinaryMessenger binaryMessenger, @Nullable PlatformApi api) {
       {
         // The channel name, not the Java method name, pairs a handler with its caller.
-        ud.a_2<Object> channel =
-            new ud.a_2<>(
+        BasicMessageChannel<Object> channel =
+            new BasicMessageChannel<>(
                 binaryMessenger,
                 "dev.flutter.pigeon.PlatformApi.getDefaultDevices", getCodec());
         if (api != null) {
-          channel.e(
+          channel.setMessageHandler(
               (message, reply) -> handleGetDefaultDevices(api, message, reply));
         } else {
-          channel.e(null);
+          channel.setMessageHandler(null);
         }
       }
       {
-        ud.a_2<Object> channel =
-            new ud.a_2<>(
+        BasicMessageChannel<Object> channel =
+            new BasicMessageChannel<>(
                 binaryMessenger,
                 "dev.flutter.pigeon.PlatformApi.getDeviceByAddress", getCodec());
         if (api != null) {
-          channel.e(
+          channel.setMessageHandler(
               (message, reply) -> handleGetDeviceByAddress(api, message, reply));
         } else {
-          channel.e(null);
+          channel.setMessageHandler(null);
         }
       }
       {
-        ud.a_2<Object> channel =
-            new ud.a_2<>(
+        BasicMessageChannel<Object> channel =
+            new BasicMessageChannel<>(
                 binaryMessenger,
                 "dev.flutter.pigeon.PlatformApi.ableToPlaySound", getCodec());
         if (api != null) {
-          channel.e(
+          channel.setMessageHandler(
               (message, reply) -> handleAbleToPlaySound(api, message, reply));
         } else {
-          channel.e(null);
+          channel.setMessageHandler(null);
         }
       }
       {
         // This channel is named getDeviceClass but calls getDeviceClass2; renaming the Java method
         // does not change the channel.
-        ud.a_2<Object> channel =
-            new ud.a_2<>(
+        BasicMessageChannel<Object> channel =
+            new BasicMessageChannel<>(
                 binaryMessenger,
                 "dev.flutter.pigeon.PlatformApi.getDeviceClass", getCodec());
         if (api != null) {
-          channel.e(
+          channel.setMessageHandler(
               (message, reply) -> handleGetDeviceClass(api, message, reply));
         } else {
-          channel.e(null);
+          channel.setMessageHandler(null);
         }
       }
       {
-        ud.a_2<Object> channel =
-            new ud.a_2<>(
+        BasicMessageChannel<Object> channel =
+            new BasicMessageChannel<>(
                 binaryMessenger,
                 "dev.flutter.pigeon.PlatformApi.connectGatt", getCodec());
         if (api != null) {
-          channel.e(
+          channel.setMessageHandler(
               (message, reply) -> handleConnectGatt(api, message, reply));
         } else {
-          channel.e(null);
+          channel.setMessageHandler(null);
         }
       }
       {
-        ud.a_2<Object> channel =
-            new ud.a_2<>(
+        BasicMessageChannel<Object> channel =
+            new BasicMessageChannel<>(
                 binaryMessenger,
                 "dev.flutter.pigeon.PlatformApi.isDeviceConnected", getCodec());
         if (api != null) {
-          channel.e(
+          channel.setMessageHandler(
               (message, reply) -> handleIsDeviceConnected(api, message, reply));
         } else {
-          channel.e(null);
+          channel.setMessageHandler(null);
         }
       }
     }
     /**
      * The message is not read, so any arguments sent with it are ignored.
      */
-    private static void handleGetDefaultDevices(PlatformApi api, Object message, ud.a_2.e_2 reply) {
+    private static void handleGetDefaultDevices(PlatformApi api, Object message, BasicMessageChannel.Reply<Object> reply) {
       Map<String, Object> wrapped = new HashMap<>();
       try {
         DeviceList output = api.getDefaultDevices();
@@ -220,9 +223,9 @@ public class PlatformMessages {
         wrapped.put("error", PlatformMessages.toErrorMap(exception));
       }
       // The reply map holds exactly one of "result" or "error", never both.
-      reply.a(wrapped);
+      reply.reply(wrapped);
     }
-    private static void handleGetDeviceByAddress(PlatformApi api, Object message, ud.a_2.e_2 reply) {
+    private static void handleGetDeviceByAddress(PlatformApi api, Object message, BasicMessageChannel.Reply<Object> reply) {
       Map<String, Object> wrapped = new HashMap<>();
       try {
         // The argument arrives as a list with the request at index 0. A null message or empty list
@@ -239,9 +242,9 @@ public class PlatformMessages {
       } catch (Error | RuntimeException exception) {
         wrapped.put("error", PlatformMessages.toErrorMap(exception));
       }
-      reply.a(wrapped);
+      reply.reply(wrapped);
     }
-    private static void handleAbleToPlaySound(PlatformApi api, Object message, ud.a_2.e_2 reply) {
+    private static void handleAbleToPlaySound(PlatformApi api, Object message, BasicMessageChannel.Reply<Object> reply) {
       Map<String, Object> wrapped = new HashMap<>();
       try {
         ArrayList<Object> args = (ArrayList<Object>) message;
@@ -254,9 +257,9 @@ public class PlatformMessages {
       } catch (Error | RuntimeException exception) {
         wrapped.put("error", PlatformMessages.toErrorMap(exception));
       }
-      reply.a(wrapped);
+      reply.reply(wrapped);
     }
-    private static void handleGetDeviceClass(PlatformApi api, Object message, ud.a_2.e_2 reply) {
+    private static void handleGetDeviceClass(PlatformApi api, Object message, BasicMessageChannel.Reply<Object> reply) {
       Map<String, Object> wrapped = new HashMap<>();
       try {
         ArrayList<Object> args = (ArrayList<Object>) message;
@@ -269,9 +272,9 @@ public class PlatformMessages {
       } catch (Error | RuntimeException exception) {
         wrapped.put("error", PlatformMessages.toErrorMap(exception));
       }
-      reply.a(wrapped);
+      reply.reply(wrapped);
     }
-    private static void handleConnectGatt(PlatformApi api, Object message, ud.a_2.e_2 reply) {
+    private static void handleConnectGatt(PlatformApi api, Object message, BasicMessageChannel.Reply<Object> reply) {
       Map<String, Object> wrapped = new HashMap<>();
       try {
         ArrayList<Object> args = (ArrayList<Object>) message;
@@ -284,9 +287,9 @@ public class PlatformMessages {
       } catch (Error | RuntimeException exception) {
         wrapped.put("error", PlatformMessages.toErrorMap(exception));
       }
-      reply.a(wrapped);
+      reply.reply(wrapped);
     }
-    private static void handleIsDeviceConnected(PlatformApi api, Object message, ud.a_2.e_2 reply) {
+    private static void handleIsDeviceConnected(PlatformApi api, Object message, BasicMessageChannel.Reply<Object> reply) {
       Map<String, Object> wrapped = new HashMap<>();
       try {
         ArrayList<Object> args = (ArrayList<Object>) message;
@@ -299,22 +302,22 @@ public class PlatformMessages {
       } catch (Error | RuntimeException exception) {
         wrapped.put("error", PlatformMessages.toErrorMap(exception));
       }
-      reply.a(wrapped);
+      reply.reply(wrapped);
     }
   }
 
   /** Sends notifications from the platform side to Flutter. */
   public static class PlatformNotifier {
-    private final ud.b_2 binaryMessenger;
+    private final BinaryMessenger binaryMessenger;
 
-    public PlatformNotifier(ud.b_2 argBinaryMessenger) {
+    public PlatformNotifier(BinaryMessenger argBinaryMessenger) {
       this.binaryMessenger = argBinaryMessenger;
     }
     public interface Reply<T> {
       void reply(T reply);
     }
     /** The codec used by PlatformNotifier. */
-    static ud.h_2<Object> getCodec() {
+    static MessageCodec<Object> getCodec() {
       return NotifierCodec.INSTANCE;
     }
 
@@ -324,11 +327,11 @@ public class PlatformMessages {
      */
     public void notifyRssiUpdated(@NonNull AddressValue valueArg, Reply<Void> callback) {
       String channelName = "dev.flutter.pigeon.PlatFormNotifier.notifyRssiUpdated";
-      ud.a_2<Object> channel =
-          new ud.a_2<>(binaryMessenger, channelName, getCodec());
+      BasicMessageChannel<Object> channel =
+          new BasicMessageChannel<>(binaryMessenger, channelName, getCodec());
       // The single argument is wrapped in a one-element list, matching the argument shape the
       // handlers above read.
-      channel.d(new ArrayList<>(Arrays.asList(valueArg)), channelReply -> {
+      channel.send(new ArrayList<>(Arrays.asList(valueArg)), channelReply -> {
         // Whatever the other side answers is ignored; the callback only signals that the send
         // finished.
         callback.reply(null);
@@ -474,80 +477,80 @@ public class PlatformMessages {
    * Tag 128 here means AddressValue, while in PlatformApiCodec it means BoolValue. A value must be
    * decoded by the codec of the channel it was encoded on.
    */
-  private static class NotifierCodec extends q_2 {
+  private static class NotifierCodec extends StandardMessageCodec {
     public static final NotifierCodec INSTANCE = new NotifierCodec();
 
     @Override
-    protected Object g(byte type, ByteBuffer buffer) {
+    protected Object readValueOfType(byte type, ByteBuffer buffer) {
       switch (type) {
         // The tag is written as an unsigned byte and read back signed: (byte) 128 == -128, which
-        // is the value of the 0x80 byte that p writes.
+        // is the value of the 0x80 byte that writeValue writes.
         case (byte) 128:
-          return AddressValue.fromMap((Map<String, Object>) f(buffer));
+          return AddressValue.fromMap((Map<String, Object>) readValue(buffer));
         default:
-          return super.g(type, buffer);
+          return super.readValueOfType(type, buffer);
       }
     }
 
     @Override
-    protected void p(ByteArrayOutputStream stream, Object value) {
+    protected void writeValue(ByteArrayOutputStream stream, Object value) {
       if (value instanceof AddressValue) {
         stream.write(128);
         // The map is not an AddressValue, so this recursive call reaches the parent branch. The
-        // tag byte is followed by the map's ordinary encoding, which g reads back with f.
-        p(stream, ((AddressValue) value).toMap());
+        // tag byte is followed by the map's ordinary encoding, which readValueOfType reads back with readValue.
+        writeValue(stream, ((AddressValue) value).toMap());
       } else {
-        super.p(stream, value);
+        super.writeValue(stream, value);
       }
     }
   }
 
   /**
-   * Tags 128..132 each stand for one class. g and p must use the same tag for a class, and each
+   * Tags 128..132 each stand for one class. readValueOfType and writeValue must use the same tag for a class, and each
    * new type needs an unused tag added in both methods.
    */
-  private static class PlatformApiCodec extends q_2 {
+  private static class PlatformApiCodec extends StandardMessageCodec {
     public static final PlatformApiCodec INSTANCE = new PlatformApiCodec();
 
     @Override
-    protected Object g(byte type, ByteBuffer buffer) {
+    protected Object readValueOfType(byte type, ByteBuffer buffer) {
       switch (type) {
         case (byte) 128:
-          return BoolValue.fromMap((Map<String, Object>) f(buffer));
+          return BoolValue.fromMap((Map<String, Object>) readValue(buffer));
         case (byte) 129:
-          return AddressRequest.fromMap((Map<String, Object>) f(buffer));
+          return AddressRequest.fromMap((Map<String, Object>) readValue(buffer));
         case (byte) 130:
-          return DeviceList.fromMap((Map<String, Object>) f(buffer));
+          return DeviceList.fromMap((Map<String, Object>) readValue(buffer));
         case (byte) 131:
-          return IntValue.fromMap((Map<String, Object>) f(buffer));
+          return IntValue.fromMap((Map<String, Object>) readValue(buffer));
         case (byte) 132:
-          return BluetoothDevice2.fromMap((Map<String, Object>) f(buffer));
+          return BluetoothDevice2.fromMap((Map<String, Object>) readValue(buffer));
         default:
-          return super.g(type, buffer);
+          return super.readValueOfType(type, buffer);
       }
     }
 
     @Override
-    protected void p(ByteArrayOutputStream stream, Object value) {
-      // Tag byte first, then the fields as a map. The recursive p call handles the map through the
+    protected void writeValue(ByteArrayOutputStream stream, Object value) {
+      // Tag byte first, then the fields as a map. The recursive writeValue call handles the map through the
       // else branch, because a Map matches none of these classes.
       if (value instanceof BoolValue) {
         stream.write(128);
-        p(stream, ((BoolValue) value).toMap());
+        writeValue(stream, ((BoolValue) value).toMap());
       } else if (value instanceof AddressRequest) {
         stream.write(129);
-        p(stream, ((AddressRequest) value).toMap());
+        writeValue(stream, ((AddressRequest) value).toMap());
       } else if (value instanceof DeviceList) {
         stream.write(130);
-        p(stream, ((DeviceList) value).toMap());
+        writeValue(stream, ((DeviceList) value).toMap());
       } else if (value instanceof IntValue) {
         stream.write(131);
-        p(stream, ((IntValue) value).toMap());
+        writeValue(stream, ((IntValue) value).toMap());
       } else if (value instanceof BluetoothDevice2) {
         stream.write(132);
-        p(stream, ((BluetoothDevice2) value).toMap());
+        writeValue(stream, ((BluetoothDevice2) value).toMap());
       } else {
-        super.p(stream, value);
+        super.writeValue(stream, value);
       }
     }
   }

@@ -1,0 +1,4 @@
+package app.savedstate
+
+/** The owner of a [androidx.savedstate.SavedStateRegistry]: androidx's own owner type. */
+typealias SavedStateRegistryOwner = androidx.savedstate.SavedStateRegistryOwner

@@ -1,0 +1,7 @@
+package app.types
+
+enum class Variance {
+    INVARIANT,
+    IN_VARIANCE,
+    OUT_VARIANCE,
+}

@@ -1,0 +1,7 @@
+package app.variance
+
+enum class VarianceKind {
+    INV,
+    IN,
+    OUT,
+}
