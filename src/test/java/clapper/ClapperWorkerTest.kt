@@ -3,7 +3,6 @@ package clapper
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowVibrator
 import org.robolectric.shadows.util.DataSource
-import receiver.FoundItReceiver
 
 /**
  * The microphone: silence, or one 30 ms clap when asked. It replaces ShadowAudioRecord, which leaves
@@ -74,8 +72,6 @@ class ClapperWorkerTest {
     app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
       .putBoolean("flutter.kFindVibrate", true).putBoolean("flutter.kFindFlashLight", true)
       .putString("flutter.kFindSound", "whistle").commit()
-    // The build names no manifest to Robolectric, so it registers no manifest receiver: do as Android would.
-    app.registerReceiver(FoundItReceiver(), IntentFilter(), Context.RECEIVER_NOT_EXPORTED)
     val activity = App.start().get()
     activity.clapper("onStart")
 
