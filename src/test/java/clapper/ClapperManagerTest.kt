@@ -3,9 +3,10 @@ package clapper
 import android.content.Context
 import androidx.work.WorkManager
 import co.garrebex.blefinder.App
+import co.garrebex.blefinder.App.call
+import co.garrebex.blefinder.App.waitFor
 import co.garrebex.blefinder.MainActivity
 import co.garrebex.blefinder.clapper_service.ClapperWorkerManager
-import io.flutter.plugin.common.MethodChannel
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -14,28 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Waits, idling the main looper, until [done] holds; fails after 5 s. */
-fun waitFor(done: () -> Boolean) {
-  val end = System.currentTimeMillis() + 5000
-  while (!done()) {
-    check(System.currentTimeMillis() < end) { "timed out" }
-    App.idle()
-    Thread.sleep(10)
-  }
-}
-
 /** Calls [method] on the ClapperManager channel as Dart does and waits for the reply. */
-fun MainActivity.clapper(method: String): Any? {
-  var reply: Any? = null
-  MethodChannel(flutterEngine.dartExecutor.dartMessenger, "ClapperManager")
-    .invokeMethod(method, null, object : MethodChannel.Result {
-      override fun success(result: Any?) { reply = result }
-      override fun error(code: String, message: String?, details: Any?) { reply = App.Error(code, message) }
-      override fun notImplemented() { reply = App.NotImplemented }
-    })
-  waitFor { reply != null }
-  return reply
-}
+fun MainActivity.clapper(method: String) = call("ClapperManager", method, wait = true)
 
 private val MainActivity.findId
   get() = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getString("kFindId", null)

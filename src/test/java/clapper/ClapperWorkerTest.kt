@@ -10,6 +10,7 @@ import android.media.AudioRecord
 import android.os.Vibrator
 import androidx.work.impl.foreground.SystemForegroundService
 import co.garrebex.blefinder.App
+import co.garrebex.blefinder.App.waitFor
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

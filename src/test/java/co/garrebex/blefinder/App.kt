@@ -23,19 +23,34 @@ object App {
 
   object NotImplemented
 
-  /** Calls [method] on [channel] from Dart and returns the reply once the main looper is idle. */
+  private object NoReply
+
+  /**
+   * Calls [method] on [channel] from Dart and returns the reply once the main looper is idle or,
+   * with [wait], once the reply has come.
+   */
   fun MainActivity.call(channel: String, method: String, arguments: Any? = null,
-                        codec: MethodCodec = StandardMethodCodec.INSTANCE): Any? {
-    var reply: Any? = null
+                        codec: MethodCodec = StandardMethodCodec.INSTANCE, wait: Boolean = false): Any? {
+    var reply: Any? = NoReply
     MethodChannel(flutterEngine.dartExecutor.dartMessenger, channel, codec)
       .invokeMethod(method, arguments, object : MethodChannel.Result {
         override fun success(result: Any?) { reply = result }
         override fun error(code: String, message: String?, details: Any?) { reply = Error(code, message) }
         override fun notImplemented() { reply = NotImplemented }
       })
-    idle()
-    return reply
+    if (wait) waitFor { reply !== NoReply } else idle()
+    return reply.takeUnless { it === NoReply }
   }
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  /** Idles the main looper until [done] holds; fails after 10 s. */
+  fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+      check(System.currentTimeMillis() < end) { "timed out" }
+      idle()
+      Thread.sleep(10)
+    }
+  }
 }
