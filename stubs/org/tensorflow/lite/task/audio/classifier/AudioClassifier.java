@@ -88,27 +88,21 @@ public final class AudioClassifier {
     return Math.max(0, Math.min(1, v));
   }
 
+  /** The stand-in runs no model, so the base options (delegate, threads) are taken and not kept. */
   public static final class AudioClassifierOptions {
-    private final BaseOptions baseOptions;
-
-    private AudioClassifierOptions(BaseOptions baseOptions) {
-      this.baseOptions = baseOptions;
-    }
+    private AudioClassifierOptions() {}
 
     public static Builder builder() {
       return new Builder();
     }
 
     public static final class Builder {
-      private BaseOptions baseOptions;
-
       public Builder setBaseOptions(BaseOptions baseOptions) {
-        this.baseOptions = baseOptions;
         return this;
       }
 
       public AudioClassifierOptions build() {
-        return new AudioClassifierOptions(baseOptions);
+        return new AudioClassifierOptions();
       }
     }
   }
