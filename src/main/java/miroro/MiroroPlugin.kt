@@ -128,6 +128,7 @@ class MiroroPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, ActivityRes
               binding.activity.startActivity(launchApp)
             }
           }
+          result.success(null)
         } catch (e: Throwable) {
           result.error("openApp", e.message, e)
         }
@@ -162,7 +163,7 @@ class MiroroPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, ActivityRes
   }
 
   override fun onDetachedFromActivity() {
-
+    binding.removeActivityResultListener(this)
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {

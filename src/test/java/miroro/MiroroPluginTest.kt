@@ -12,6 +12,7 @@ import co.garrebex.blefinder.App
 import co.garrebex.blefinder.App.call
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -66,12 +67,12 @@ class MiroroPluginTest {
 
   @Test fun openApp() {
     val main = app("com.a", IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    call("openApp", """{"packageName":"com.a","openStore":false}""")
+    assertNull(call("openApp", """{"packageName":"com.a","openStore":false}"""))
     shadowOf(activity).nextStartedActivity.let {
       assertEquals(main, it.component)
       assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, it.flags)
     }
-    call("openApp", """{"packageName":"com.a","openStore":true}""")
+    assertNull(call("openApp", """{"packageName":"com.a","openStore":true}"""))
     shadowOf(activity).nextStartedActivity.let {
       assertEquals(Intent.ACTION_VIEW, it.action)
       assertEquals("https://play.google.com/store/apps/details?id=com.a", it.dataString)

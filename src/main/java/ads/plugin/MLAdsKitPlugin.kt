@@ -49,6 +49,8 @@ class MLAdsKitPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHan
   GoogleMobileAdsPlugin.unregisterMediationNetworkExtrasProvider(binding.flutterEngine)
   // Factory id must match the "nativeAds" id registered in onAttachedToActivity.
   GoogleMobileAdsPlugin.unregisterNativeAdFactory(binding.flutterEngine, "nativeAds")
+  methodChannel.setMethodCallHandler(null)
+  AdManager.setMethodChannel(null)
  }
 
  override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -79,6 +81,7 @@ class MLAdsKitPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHan
     val data = call.arguments as Map<String, Any>
     val time = data["time"] as Int
     AdManager.setExpirationSeconds(time)
+    result.success(null)
    }
 
    else -> {}
@@ -113,7 +116,8 @@ class MLAdsKitPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHan
  }
 
  override fun onDetachedFromActivity() {
-  // Not needed
+  // The banners were built on this activity.
+  AdManager.destroyBannerAds()
  }
 
  private fun handleTestModeResult(status: AdsInitStatus) {}

@@ -125,8 +125,14 @@ object AdManager {
     }
 
     fun recycleBannerAd(bannerAd: BannerAd) {
-        bannerAds -= bannerAd
-        cachedBannerAds += bannerAd
+        // An ad destroyed by destroyBannerAds is not cached again.
+        if (bannerAds.remove(bannerAd)) cachedBannerAds += bannerAd
+    }
+
+    fun destroyBannerAds() {
+        (bannerAds + cachedBannerAds).forEach { it.adView.destroy() }
+        bannerAds.clear()
+        cachedBannerAds.clear()
     }
 
     private fun onPaidEvent(adId: String, adValue: AdValue) {
@@ -151,7 +157,7 @@ object AdManager {
         methodChannel?.invokeMethod("onAdEvent", arguments)
     }
 
-    fun setMethodChannel(methodChannel: MethodChannel) {
+    fun setMethodChannel(methodChannel: MethodChannel?) {
         this.methodChannel = methodChannel
     }
 
@@ -185,9 +191,9 @@ object AdManager {
         if (displayedAdViews.contains(adView)) {
             val request = AdRequest.Builder().build()
             adView.loadAd(request)
-        } else {
+        } else if (cachedBannerAds.any { it.adView == adView }) {
             // A cached view does not load. It checks again after another full period, until
-            // expirationSeconds stops it.
+            // expirationSeconds stops it or the view is destroyed.
             scheduleAdReload(adView)
         }
     }

@@ -63,8 +63,14 @@ class AppStateNotifier(binaryMessenger: BinaryMessenger) : LifecycleEventObserve
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
-            "start" -> registerObserver()
-            "stop" -> unregisterObserver()
+            "start" -> {
+                registerObserver()
+                result.success(null)
+            }
+            "stop" -> {
+                unregisterObserver()
+                result.success(null)
+            }
             else -> result.notImplemented()
         }
     }

@@ -22,6 +22,7 @@ import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -94,6 +95,15 @@ class AdsTest {
     assertSame(cached, view(unit(3)).view)
   }
 
+  @Test fun finishedActivityLeavesNoPreloadedBannerBuiltOnIt() {
+    ads("preloadBannerAds", mapOf("ids" to listOf(unit(8)), "hexColor" to "#112233"))
+    controller.pause().stop().destroy()
+    val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val ad = next.flutterEngine.platformViewsController
+      .createPlatformView(next, 1, "nativeBannerAdsView", mapOf("id" to unit(8), "hexColor" to "#112233")).view
+    assertSame(next, ad.context)
+  }
+
   @Test fun adEventsReachDart() {
     val ad = view(unit(5)).view as AdView
     App.idle()
@@ -107,7 +117,7 @@ class AdsTest {
   }
 
   @Test fun refreshReloadsOnlyDisplayedBannersUntilStopped() {
-    ads("refreshBanner", mapOf("time" to 30))
+    assertNull(ads("refreshBanner", mapOf("time" to 30)))
     ads("preloadBannerAds", mapOf("ids" to listOf(unit(6)), "hexColor" to "#112233"))
     view(unit(7))
     App.idle()

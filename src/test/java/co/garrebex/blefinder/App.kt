@@ -23,7 +23,8 @@ object App {
 
   object NotImplemented
 
-  private object NoReply
+  /** What [call] returns when no reply has come. */
+  object NoReply
 
   /**
    * Calls [method] on [channel] from Dart and returns the reply once the main looper is idle or,
@@ -39,7 +40,7 @@ object App {
         override fun notImplemented() { reply = NotImplemented }
       })
     if (wait) waitFor { reply !== NoReply } else idle()
-    return reply.takeUnless { it === NoReply }
+    return reply
   }
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -4,6 +4,7 @@ import android.os.Looper
 import co.garrebex.blefinder.App.call
 import io.flutter.plugin.common.StandardMethodCodec
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,13 +21,13 @@ class AppStateTest {
       states += StandardMethodCodec.INSTANCE.decodeEnvelope(m)
     }
     activity.call("libs.co.garrebex/mladskit/app_state_event", "listen")
-    activity.call("libs.co.garrebex/mladskit/app_state_method", "start")
+    assertNull(activity.call("libs.co.garrebex/mladskit/app_state_method", "start"))
     states.clear()
     fun background() = controller.pause().stop().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
     background()
     controller.restart().resume()
     assertEquals(listOf("background", "foreground"), states)
-    activity.call("libs.co.garrebex/mladskit/app_state_method", "stop")
+    assertNull(activity.call("libs.co.garrebex/mladskit/app_state_method", "stop"))
     background()
     controller.restart().resume()
     assertEquals(listOf("background", "foreground"), states)

@@ -37,6 +37,13 @@ public class AdView extends FrameLayout {
 
     public ResponseInfo getResponseInfo() { return responseInfo; }
 
+    /** Drops the listeners and the loaded ad; the view is not used again. */
+    public void destroy() {
+        adListener = null;
+        onPaidEventListener = null;
+        responseInfo = null;
+    }
+
     public void loadAd(AdRequest request) {
         final String unit = adUnitId;
         new Handler(Looper.getMainLooper()).post(() -> {

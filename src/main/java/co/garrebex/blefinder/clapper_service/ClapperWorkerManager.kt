@@ -91,9 +91,11 @@ class ClapperWorkerManager(context: Context, parameters: WorkerParameters) : Cor
       detecting.set(false)
       running.set(false)
       audioRecord?.stop()
+      audioRecord?.release()
       audioClassifier?.close()
       setTorch(false)
       stopSound2()
+      mediaPlayer.release()
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         deleteNotificationChannel()
       }
@@ -117,7 +119,7 @@ class ClapperWorkerManager(context: Context, parameters: WorkerParameters) : Cor
       // The listener is set before prepareAsync so playback starts as soon as preparation
       // finishes.
       mediaPlayer.setOnPreparedListener { mediaPlayer.start() }
-      mediaPlayer.setDataSource(applicationContext.assets.openFd(getFindSound().sound))
+      applicationContext.assets.openFd(getFindSound().sound).use { mediaPlayer.setDataSource(it) }
       val audiomanager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
       // Integer math, e.g. volume 50 with a stream maximum of 15 gives 50 * 15 / 100 = 7.
       audiomanager.setStreamVolume(
