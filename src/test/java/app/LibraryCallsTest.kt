@@ -60,10 +60,10 @@ class LibraryCallsTest {
   /** A caller's service: registers callbacks by id and broadcasts invalidations to them. */
   class InvalidationService : IMultiInstanceInvalidationService.Stub() {
     val callbacks = mutableMapOf<Int, IMultiInstanceInvalidationCallback>()
-    override fun h3(callback: IMultiInstanceInvalidationCallback, name: String) =
+    override fun registerCallback(callback: IMultiInstanceInvalidationCallback, name: String) =
       (callbacks.size + 1).also { callbacks[it] = callback }
-    override fun r5(id: Int, values: Array<String>) = callbacks.values.forEach { it.u1(values) }
-    override fun E5(callback: IMultiInstanceInvalidationCallback, id: Int) { callbacks.remove(id) }
+    override fun broadcastInvalidation(id: Int, values: Array<String>) = callbacks.values.forEach { it.onInvalidation(values) }
+    override fun unregisterCallback(callback: IMultiInstanceInvalidationCallback, id: Int) { callbacks.remove(id) }
   }
 
   @Test
@@ -73,15 +73,15 @@ class LibraryCallsTest {
     val remote = object : android.os.Binder() {
       override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) = stub.onTransact(code, data, reply, flags)
     }
-    for (service in listOf(IMultiInstanceInvalidationService.Stub.I(stub), IMultiInstanceInvalidationService.Stub.I(remote))) {
+    for (service in listOf(IMultiInstanceInvalidationService.Stub.asInterface(stub), IMultiInstanceInvalidationService.Stub.asInterface(remote))) {
       val received = mutableListOf<List<String>>()
       val callback = object : IMultiInstanceInvalidationCallback.Stub() {
-        override fun u1(values: Array<String>) { received += values.toList() }
+        override fun onInvalidation(values: Array<String>) { received += values.toList() }
       }
-      val id = service.h3(callback, "db")
-      service.r5(id, arrayOf("users", "pets"))
-      service.E5(callback, id)
-      service.r5(id, arrayOf("users"))
+      val id = service.registerCallback(callback, "db")
+      service.broadcastInvalidation(id, arrayOf("users", "pets"))
+      service.unregisterCallback(callback, id)
+      service.broadcastInvalidation(id, arrayOf("users"))
       assertEquals(listOf(listOf("users", "pets")), received)
     }
     val data = Parcel.obtain()

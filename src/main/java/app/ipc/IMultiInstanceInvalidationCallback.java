@@ -8,11 +8,11 @@ import android.os.RemoteException;
 
 /**
  * Binder contract for receiving change notices as string arrays. The descriptor string must be
- * identical here, in I, in onTransact and in the proxy, because enforceInterface compares it with
- * the caller's token.
+ * identical here, in asInterface, in onTransact and in the proxy, because enforceInterface
+ * compares it with the caller's token.
  */
 public interface IMultiInstanceInvalidationCallback extends IInterface {
-    void u1(String[] values) throws RemoteException;
+    void onInvalidation(String[] values) throws RemoteException;
 
     abstract class Stub extends Binder implements IMultiInstanceInvalidationCallback {
         public Stub() {
@@ -23,7 +23,7 @@ public interface IMultiInstanceInvalidationCallback extends IInterface {
          * Returns null for a null binder, the object itself when it lives in this process, and a
          * Proxy otherwise.
          */
-        public static IMultiInstanceInvalidationCallback I(IBinder iBinder) {
+        public static IMultiInstanceInvalidationCallback asInterface(IBinder iBinder) {
             if (iBinder == null) {
                 return null;
             }
@@ -43,14 +43,14 @@ public interface IMultiInstanceInvalidationCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only codes 1..16777215 (0xFFFFFF) carry the token; the proxy writes it before the
             // array, so it is read first.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface("androidx.room.IMultiInstanceInvalidationCallback");
             }
-            if (code != 1598968902) {
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 if (code != 1) {
                     return super.onTransact(code, data, reply, flags);
                 }
-                this.u1(data.createStringArray());
+                this.onInvalidation(data.createStringArray());
                 return true;
             }
             reply.writeString("androidx.room.IMultiInstanceInvalidationCallback");
@@ -71,15 +71,14 @@ public interface IMultiInstanceInvalidationCallback extends IInterface {
             }
 
             @Override
-            public void u1(String[] values) throws RemoteException {
+            public void onInvalidation(String[] values) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("androidx.room.IMultiInstanceInvalidationCallback");
                     data.writeStringArray(values);
                     // Flag 1 makes the call one-way: no reply parcel, the caller does not wait,
                     // and nothing thrown by the receiver comes back.
-                    this.binder.transact(1, data, null, 1);
-                    return;
+                    this.binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }

@@ -7,23 +7,23 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IMultiInstanceInvalidationService extends IInterface {
-    int h3(IMultiInstanceInvalidationCallback callback, String name) throws RemoteException;
+    int registerCallback(IMultiInstanceInvalidationCallback callback, String name) throws RemoteException;
 
-    void r5(int id, String[] values) throws RemoteException;
+    void broadcastInvalidation(int id, String[] values) throws RemoteException;
 
-    void E5(IMultiInstanceInvalidationCallback callback, int id);
+    void unregisterCallback(IMultiInstanceInvalidationCallback callback, int id);
 
     /**
-     * Codes: 1 = h3 (two-way, returns an int), 2 = E5 (two-way, no result), 3 = r5 (one-way). The
-     * proxy and the stub must agree on the code and the argument order of each call, or arguments
-     * are read as the wrong types.
+     * Codes: 1 = registerCallback (two-way, returns an int), 2 = unregisterCallback (two-way, no
+     * result), 3 = broadcastInvalidation (one-way). The proxy and the stub must agree on the code
+     * and the argument order of each call, or arguments are read as the wrong types.
      */
     abstract class Stub extends Binder implements IMultiInstanceInvalidationService {
         public Stub() {
             this.attachInterface(this, "androidx.room.IMultiInstanceInvalidationService");
         }
 
-        public static IMultiInstanceInvalidationService I(IBinder iBinder) {
+        public static IMultiInstanceInvalidationService asInterface(IBinder iBinder) {
             if (iBinder == null) {
                 return null;
             }
@@ -44,26 +44,27 @@ public interface IMultiInstanceInvalidationService extends IInterface {
             // The token is checked only for codes 1..16777215 (0xFFFFFF). Every proxy method
             // writes it before its arguments, so it has to be consumed before the first read
             // below.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface("androidx.room.IMultiInstanceInvalidationService");
             }
-            if (code != 1598968902) {
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 if (code != 1) {
                     if (code != 2) {
                         if (code != 3) {
                             return super.onTransact(code, data, reply, flags);
                         }
-                        // r5 arrives one-way, so nothing is written to reply; the caller is not
-                        // waiting for one.
-                        this.r5(data.readInt(), data.createStringArray());
+                        // broadcastInvalidation arrives one-way, so nothing is written to reply; the
+                        // caller is not waiting for one.
+                        this.broadcastInvalidation(data.readInt(), data.createStringArray());
                     } else {
-                        this.E5(IMultiInstanceInvalidationCallback.Stub.I(data.readStrongBinder()), data.readInt());
+                        this.unregisterCallback(IMultiInstanceInvalidationCallback.Stub.asInterface(data.readStrongBinder()), data.readInt());
                         reply.writeNoException();
                     }
                 } else {
-                    // The code parameter is reused to hold h3's result. writeNoException must come
-                    // before writeInt because the proxy calls readException before readInt.
-                    code = this.h3(IMultiInstanceInvalidationCallback.Stub.I(data.readStrongBinder()), data.readString());
+                    // The code parameter is reused to hold registerCallback's result.
+                    // writeNoException must come before writeInt because the proxy calls
+                    // readException before readInt.
+                    code = this.registerCallback(IMultiInstanceInvalidationCallback.Stub.asInterface(data.readStrongBinder()), data.readString());
                     reply.writeNoException();
                     reply.writeInt(code);
                 }
@@ -87,7 +88,7 @@ public interface IMultiInstanceInvalidationService extends IInterface {
             }
 
             @Override
-            public void E5(IMultiInstanceInvalidationCallback callback, int id) {
+            public void unregisterCallback(IMultiInstanceInvalidationCallback callback, int id) {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -95,7 +96,7 @@ public interface IMultiInstanceInvalidationService extends IInterface {
                     data.writeStrongInterface(callback);
                     data.writeInt(id);
                     // Flag 0 blocks until the stub has written its reply, so readException sees
-                    // any failure from E5.
+                    // any failure from unregisterCallback.
                     this.binder.transact(2, data, reply, 0);
                     reply.readException();
                 } catch (RemoteException e) {
@@ -108,7 +109,7 @@ public interface IMultiInstanceInvalidationService extends IInterface {
             }
 
             @Override
-            public int h3(IMultiInstanceInvalidationCallback callback, String name) throws RemoteException {
+            public int registerCallback(IMultiInstanceInvalidationCallback callback, String name) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -119,8 +120,7 @@ public interface IMultiInstanceInvalidationService extends IInterface {
                     // exception header first and then the int.
                     this.binder.transact(1, data, reply, 0);
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -128,16 +128,15 @@ public interface IMultiInstanceInvalidationService extends IInterface {
             }
 
             @Override
-            public void r5(int id, String[] values) throws RemoteException {
+            public void broadcastInvalidation(int id, String[] values) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("androidx.room.IMultiInstanceInvalidationService");
                     data.writeInt(id);
                     data.writeStringArray(values);
-                    // One-way like the callback's u1: no reply parcel, and any failure on the
-                    // receiving side is not reported back.
-                    this.binder.transact(3, data, null, 1);
-                    return;
+                    // One-way like the callback's onInvalidation: no reply parcel, and any failure on
+                    // the receiving side is not reported back.
+                    this.binder.transact(3, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
