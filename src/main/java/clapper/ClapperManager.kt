@@ -38,11 +38,10 @@ class ClapperManager : MethodChannel.MethodCallHandler {
         context: Context, messenger: BinaryMessenger?,
         workManager: WorkManager
     ) {
-        val sharedPref = context.getSharedPreferences(
+        this.sharedPref = context.getSharedPreferences(
             prefsName,
             Context.MODE_PRIVATE
         )
-        this.sharedPref = sharedPref
         this.workManager = workManager
 
         messenger?.let {
@@ -119,10 +118,10 @@ class ClapperManager : MethodChannel.MethodCallHandler {
                                 )
                                 apply()
                             }
-                            val crashOperation = workManager.cancelWorkById(UUID.fromString(uuid))
+                            val cancelOperation = workManager.cancelWorkById(UUID.fromString(uuid))
                             // Waits for the cancel to finish before pruneWork, so the cancelled
                             // entry can be pruned.
-                            crashOperation.result.await()
+                            cancelOperation.result.await()
                             workManager.pruneWork()
                         }
                     }

@@ -41,7 +41,7 @@ class ClapperWorkerManager(context: Context, parameters: WorkerParameters) : Cor
   private val prefsName = "FlutterSharedPreferences"
   private val prefs: SharedPreferences = applicationContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
   // Starts locked so that doWork suspends on it until the worker is stopped
-  private val job = Mutex(locked = true)
+  private val untilStopped = Mutex(locked = true)
   private val targetLabelIndex = 57
 
   private val notificationManager: NotificationManager =
@@ -60,7 +60,7 @@ class ClapperWorkerManager(context: Context, parameters: WorkerParameters) : Cor
   }
 
   /**
-   * Expected range is 0..100; playSound2 scales it to the stream maximum.
+   * Expected range is 0..100; playSound scales it to the stream maximum.
    */
   private fun getVolume(): Int {
     return prefs.getLong(volumeKey, 50).toInt()
@@ -83,7 +83,7 @@ class ClapperWorkerManager(context: Context, parameters: WorkerParameters) : Cor
     }
   }
 
-  private fun stopAudioDispatcher2() {
+  private fun stopAudioDispatcher() {
     try {
       LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(stopReceiver)
       // These flags are cleared first so that both loops exit on their next check. Any exception
@@ -94,7 +94,7 @@ class ClapperWorkerManager(context: Context, parameters: WorkerParameters) : Cor
       audioRecord?.release()
       audioClassifier?.close()
       setTorch(false)
-      stopSound2()
+      stopSound()
       mediaPlayer.release()
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         deleteNotificationChannel()
@@ -104,27 +104,27 @@ class ClapperWorkerManager(context: Context, parameters: WorkerParameters) : Cor
     }
   }
 
-  private fun stopSound2() {
+  private fun stopSound() {
     try {
       mediaPlayer.stop()
-      // reset returns the player to the idle state, which setDataSource in playSound2 requires.
+      // reset returns the player to the idle state, which setDataSource in playSound requires.
       mediaPlayer.reset()
     } catch (throwable: Throwable) {
       Log.e(logTag, "stopSound() ${throwable.message}", throwable)
     }
   }
 
-  private fun playSound2() {
+  private fun playSound() {
     try {
       // The listener is set before prepareAsync so playback starts as soon as preparation
       // finishes.
       mediaPlayer.setOnPreparedListener { mediaPlayer.start() }
       applicationContext.assets.openFd(getFindSound().sound).use { mediaPlayer.setDataSource(it) }
-      val audiomanager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+      val audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
       // Integer math, e.g. volume 50 with a stream maximum of 15 gives 50 * 15 / 100 = 7.
-      audiomanager.setStreamVolume(
+      audioManager.setStreamVolume(
         AudioManager.STREAM_MUSIC,
-        getVolume() * audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100,
+        getVolume() * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100,
         0
       )
       mediaPlayer.setVolume(getVolume().toFloat(), getVolume().toFloat())
@@ -153,8 +153,8 @@ class ClapperWorkerManager(context: Context, parameters: WorkerParameters) : Cor
 
       if (getFindSound() != FindSound.none) {
         // The sound restarts from the beginning on every pass.
-        stopSound2()
-        playSound2()
+        stopSound()
+        playSound()
       }
 
       delay(2000)
@@ -162,7 +162,7 @@ class ClapperWorkerManager(context: Context, parameters: WorkerParameters) : Cor
 
     detecting.set(false)
     setTorch(false)
-    stopSound2()
+    stopSound()
   }
 
   private fun vibrate() {
@@ -175,7 +175,7 @@ class ClapperWorkerManager(context: Context, parameters: WorkerParameters) : Cor
     }
   }
 
-  private suspend fun startAudioDispatcher2() {
+  private suspend fun startAudioDispatcher() {
     running.set(true)
     detecting.set(false)
 
@@ -284,18 +284,18 @@ class ClapperWorkerManager(context: Context, parameters: WorkerParameters) : Cor
         LocalBroadcastManager.getInstance(applicationContext)
           .registerReceiver(stopReceiver, IntentFilter("bluetooth.device.finder.notification"))
         setForeground(it)
-        startAudioDispatcher2()
+        startAudioDispatcher()
         // This suspends on the initially locked mutex, so the worker stays alive until it is
         // cancelled.
-        job.lock()
+        untilStopped.lock()
       }
     } catch (throwable: Throwable) {
       Log.e(logTag, "doWork() ${throwable.message}")
     } finally {
-      stopAudioDispatcher2()
+      stopAudioDispatcher()
       // The mutex starts locked, so it may still be held here.
-      if (job.isLocked) {
-        job.unlock()
+      if (untilStopped.isLocked) {
+        untilStopped.unlock()
       }
     }
 
