@@ -115,7 +115,7 @@ public class PlatformMessages {
     BoolValue ableToPlaySound(@NonNull AddressRequest addressRequest);
 
     @NonNull
-    IntValue getDeviceClass2(@NonNull AddressRequest addressRequest);
+    IntValue getDeviceClass(@NonNull AddressRequest addressRequest);
 
     @NonNull
     BoolValue isDeviceConnected(@NonNull AddressRequest addressRequest);
@@ -173,8 +173,6 @@ public class PlatformMessages {
         }
       }
       {
-        // This channel is named getDeviceClass but calls getDeviceClass2; renaming the Java method
-        // does not change the channel.
         BasicMessageChannel<Object> channel =
             new BasicMessageChannel<>(
                 binaryMessenger,
@@ -267,7 +265,7 @@ public class PlatformMessages {
         if (addressArg == null) {
           throw new NullPointerException("addressArg unexpectedly null.");
         }
-        IntValue output = api.getDeviceClass2(addressArg);
+        IntValue output = api.getDeviceClass(addressArg);
         wrapped.put("result", output);
       } catch (Error | RuntimeException exception) {
         wrapped.put("error", PlatformMessages.toErrorMap(exception));

@@ -32,7 +32,7 @@ class BluetoothPlatformApi(
 
   override fun getDeviceByAddress(addressRequest: AddressRequest) = device(addressRequest).toDevice2()
 
-  override fun getDeviceClass2(addressRequest: AddressRequest) = IntValue().apply {
+  override fun getDeviceClass(addressRequest: AddressRequest) = IntValue().apply {
     setValue(device(addressRequest).bluetoothClass?.deviceClass?.toLong())
   }
 
