@@ -60,24 +60,22 @@ object AppEventsBundles {
         try {
             val jsonArray = JSONArray()
             // processEvents gets a new mutable copy, not the caller's list.
-            val datingEvents: MutableList<AppEvent> = appEvents.toMutableList()
+            val filteredEvents: MutableList<AppEvent> = appEvents.toMutableList()
 
-            EventDeactivationManager.processEvents(datingEvents)
-            val hasAdvertiserIDCollectionEnabled =
-                isOptedIn(applicationId)
-            for (datingEvent in datingEvents) {
-                if (!datingEvent.isChecksumValid) {
-                    Utility.logd(tag, "Event with invalid checksum: $datingEvent")
+            EventDeactivationManager.processEvents(filteredEvents)
+            val optedIn = isOptedIn(applicationId)
+            for (event in filteredEvents) {
+                if (!event.isChecksumValid) {
+                    Utility.logd(tag, "Event with invalid checksum: $event")
                     continue
                 }
 
-                // This reduces to isImplicit && !optedIn, so implicit events are sent only when
-                // opted in.
-                if (datingEvent.isImplicit && (!datingEvent.isImplicit || !hasAdvertiserIDCollectionEnabled)) {
+                // Implicit events are sent only when opted in.
+                if (event.isImplicit && !optedIn) {
                     continue
                 }
 
-                jsonArray.put(datingEvent.jsonObject)
+                jsonArray.put(event.jsonObject)
             }
 
             return jsonArray
