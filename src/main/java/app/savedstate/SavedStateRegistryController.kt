@@ -15,7 +15,7 @@ class SavedStateRegistryController private constructor(
         private val owner: SavedStateRegistryOwner
 ) {
     val savedStateRegistry: SavedStateRegistry = SavedStateRegistry()
-    private var isRestored = false
+    private var isAttached = false
 
     /**
      * Attaches the registry to the owner's [Lifecycle]; the owner must still be in the
@@ -31,8 +31,8 @@ class SavedStateRegistryController private constructor(
 
         lifecycle.addObserver(Recreator(owner))
         savedStateRegistry.performAttach(lifecycle)
-        // Marks attachment as done, so performRestore will not attach a second time.
-        isRestored = true
+        // performRestore will not attach a second time.
+        isAttached = true
     }
 
     /**
@@ -43,7 +43,7 @@ class SavedStateRegistryController private constructor(
      */
     fun performRestore(savedState: Bundle?) {
         // Restoring without an earlier attach attaches here, which needs INITIALIZED state.
-        if (!isRestored) {
+        if (!isAttached) {
             performAttach()
         }
 
