@@ -16,7 +16,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMethodCodec
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 
-import app.ads.AdContextProvider
+import app.ads.AdMessageCodec
 import app.ads.AdManager
 import app.ads.PlatformAdViewFactory
 
@@ -38,7 +38,7 @@ class MLAdsKitPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHan
   this.methodChannel = MethodChannel(
    messenger,
    "MLAdsKit",
-   StandardMethodCodec(AdContextProvider(pluginBinding.applicationContext))
+   StandardMethodCodec(AdMessageCodec(pluginBinding.applicationContext))
   ).apply { setMethodCallHandler(this@MLAdsKitPlugin) }
 
   // Runs after the channel exists, so AdManager can call back into Dart.

@@ -5,12 +5,7 @@ import android.view.View
 import io.flutter.plugin.platform.PlatformView
 
 class PlatformAdView(context: Context, adId: String, hexColor: String) : PlatformView {
-    private val bannerAd: BannerAd
-
-    init {
-        val bannerAd = AdManager.obtainBannerAd(context, adId, hexColor)
-        this.bannerAd = bannerAd
-    }
+    private val bannerAd = AdManager.obtainBannerAd(context, adId, hexColor)
 
     override fun getView(): View = bannerAd.adView
 

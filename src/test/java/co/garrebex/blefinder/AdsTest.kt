@@ -5,7 +5,7 @@ import adsinit.AdsInitializer
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.widget.TextView
-import app.ads.AdContextProvider
+import app.ads.AdMessageCodec
 import app.ads.LoadAdErrorData
 import app.ads.ResponseInfoData
 import app.nativeads.NativeAdViewFactory
@@ -32,7 +32,7 @@ import java.time.Duration
 class AdsTest {
   private val controller = App.start()
   private val activity = controller.get()
-  private val codec = StandardMethodCodec(AdContextProvider(activity))
+  private val codec = StandardMethodCodec(AdMessageCodec(activity))
   private val events = mutableListOf<Map<*, *>>()
   private var viewId = 0
 

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer
  * Message codec of the MLAdsKit channel. Besides the standard types it carries LoadAdErrorData and
  * ResponseInfoData, each as a custom tag byte followed by its fields in declaration order.
  */
-class AdContextProvider(context: Context) : StandardMessageCodec() {
+class AdMessageCodec(context: Context) : StandardMessageCodec() {
 
     override fun writeValue(stream: ByteArrayOutputStream, value: Any?) {
         when (value) {
