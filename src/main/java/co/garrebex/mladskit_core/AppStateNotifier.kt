@@ -82,6 +82,4 @@ class AppStateNotifier(binaryMessenger: BinaryMessenger) : LifecycleEventObserve
     override fun onCancel(arguments: Any?) {
         eventSink = null
     }
-
-    companion object
 }
