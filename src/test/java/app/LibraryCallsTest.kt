@@ -43,7 +43,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class LibraryCallsTest {
   @Test
-  fun `L1 custom events bundle holds the explicit events alone`() {
+  fun `custom events bundle holds the explicit events alone`() {
     val explicit = AppEvent("ctx", "explicit_event", null, null, false, false, null)
     val implicit = AppEvent("ctx", "implicit_event", null, null, true, false, null)
 
@@ -67,7 +67,7 @@ class LibraryCallsTest {
   }
 
   @Test
-  fun `L2 invalidation service registers, broadcasts and unregisters, locally and across processes`() {
+  fun `invalidation service registers, broadcasts and unregisters, locally and across processes`() {
     val stub = InvalidationService()
     // A binder whose local interface is not found, as in another process: the Proxy is used.
     val remote = object : android.os.Binder() {
@@ -98,7 +98,7 @@ class LibraryCallsTest {
   }
 
   @Test
-  fun `L3 saved state survives save and restore, and late attach or restore fails`() {
+  fun `saved state survives save and restore, and late attach or restore fails`() {
     val first = Owner()
     first.controller.performAttach()
     first.savedStateRegistry.registerSavedStateProvider("key") { Bundle().apply { putString("v", "kept") } }
@@ -118,12 +118,12 @@ class LibraryCallsTest {
   }
 
   @Test
-  fun `L4 each variance maps to its kind`() {
+  fun `each variance maps to its kind`() {
     assertEquals(listOf(VarianceKind.INV, VarianceKind.IN, VarianceKind.OUT), Variance.values().map { it.toVarianceKind() })
   }
 
   @Test
-  fun `L5 a byte sink writes a buffer through and use closes it`() {
+  fun `a byte sink writes a buffer through and use closes it`() {
     val out = Buffer()
     var closed = false
     object : ByteSink {
@@ -137,13 +137,13 @@ class LibraryCallsTest {
   }
 
   @Test
-  fun `L6 datastore file lies in datastore under the files dir`() {
+  fun `datastore file lies in datastore under the files dir`() {
     val context = RuntimeEnvironment.getApplication()
     assertEquals(File(context.filesDir, "datastore/settings.preferences_pb"), context.datastoreFile("settings.preferences_pb"))
   }
 
   @Test
-  fun `L7 the default app's session publisher sends the details as one JSON event`() {
+  fun `the default app's session publisher sends the details as one JSON event`() {
     App.start()
     assertTrue(SessionFirelogPublisher.publisher is FirelogSessionPublisher)
 
