@@ -24,7 +24,7 @@ import com.google.android.datatransport.Transport
 import com.google.android.datatransport.TransportFactory
 import com.google.android.datatransport.TransportScheduleCallback
 import datastore.datastoreFile
-import firebase.sessions.FirelogSessionPublisher
+import firebase.sessions.SessionFirelogPublisherImpl
 import firebase.sessions.SessionDetails
 import firebase.sessions.SessionFirelogPublisher
 import okio.Buffer
@@ -145,7 +145,7 @@ class LibraryCallsTest {
   @Test
   fun `the default app's session publisher sends the details as one JSON event`() {
     App.start()
-    assertTrue(SessionFirelogPublisher.publisher is FirelogSessionPublisher)
+    assertTrue(SessionFirelogPublisher.publisher is SessionFirelogPublisherImpl)
 
     val sent = mutableListOf<String>()
     val transports = object : TransportFactory {
@@ -157,7 +157,7 @@ class LibraryCallsTest {
           override fun schedule(event: Event<T>, callback: TransportScheduleCallback) = send(event)
         }
     }
-    FirelogSessionPublisher { transports }.publish(SessionDetails("s2", "s1", 1, 1_700_000_000_000_000))
+    SessionFirelogPublisherImpl { transports }.publish(SessionDetails("s2", "s1", 1, 1_700_000_000_000_000))
     val session = JSONObject(sent.single()).getJSONObject("session_data")
     assertEquals(listOf("s2", "s1", 1, 1_700_000_000_000_000),
       listOf(session["session_id"], session["first_session_id"], session["session_index"], session["event_timestamp_us"]))

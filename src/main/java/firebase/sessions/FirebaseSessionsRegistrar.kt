@@ -10,7 +10,7 @@ internal class FirebaseSessionsRegistrar : ComponentRegistrar {
  override fun getComponents(): List<Component<*>> = listOf(
   Component.builder(SessionFirelogPublisher::class.java)
    .add(Dependency.requiredProvider(TransportFactory::class.java))
-   .factory { FirelogSessionPublisher(it.getProvider(TransportFactory::class.java)) }
+   .factory { SessionFirelogPublisherImpl(it.getProvider(TransportFactory::class.java)) }
    .build()
  )
 }

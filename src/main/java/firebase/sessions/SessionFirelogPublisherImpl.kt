@@ -7,7 +7,7 @@ import com.google.firebase.inject.Provider
 import org.json.JSONObject
 
 /** Publishes session details to Firelog as JSON session events through Firebase's data transport. */
-internal class FirelogSessionPublisher(
+internal class SessionFirelogPublisherImpl(
  private val transportFactory: Provider<TransportFactory>
 ) : SessionFirelogPublisher {
  override fun publish(sessionDetails: SessionDetails) {
